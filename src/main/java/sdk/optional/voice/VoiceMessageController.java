@@ -165,7 +165,7 @@ public class VoiceMessageController {
         // When inactive, an empty folder is passed to VoiceFiles.getVoiceDir.
         String voiceFolder = voiceService.isActive() ? voiceService.getConfig().getVoiceStorePath() : "";
         VoiceRecordCallback callback = new VoiceRecordCallback(recordVoiceId);
-        VoiceRecorder voiceRecorder = new VoiceRecorderBuilder().setOutputDir(VoiceFiles.getVoiceDir(voiceFolder))
+        VoiceRecorderBuilder voiceRecorder = new VoiceRecorderBuilder().setOutputDir(VoiceFiles.getVoiceDir(voiceFolder))
                 .setFileName(VoiceFiles.getFileName(recordVoiceId))
                 .setCallback(callback);
         voiceHelper.setRecorder(voiceRecorder.build());

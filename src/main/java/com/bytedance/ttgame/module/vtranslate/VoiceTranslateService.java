@@ -12,8 +12,8 @@ import com.bytedance.ttgame.module.vtranslate.api.VoiceTranslateApi;
 import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants;
 import com.bytedance.ttnet.http.RequestContext;
 
-import sdk.main.ResponseCallback;
-import sdk.main.NetResponse;
+import sdk.main.ApiCallback;
+import sdk.main.RetrofitResponse;
 import sdk.optional.voice.VoiceTranslateResponse;
 
 /**
@@ -42,10 +42,10 @@ public class VoiceTranslateService implements IVoiceTranslateService {
         requestContext.timeout_write = 60000;
 
         api.translate(uuid, lang, requestContext)
-                .enqueue(new ResponseCallback<VoiceTranslateResponse>() {
+                .enqueue(new ApiCallback<VoiceTranslateResponse>() {
                     @Override
                     public void onResponse(Call<VoiceTranslateResponse> call,
-                                           NetResponse<VoiceTranslateResponse> response) {
+                                           RetrofitResponse<VoiceTranslateResponse> response) {
                         // A null response produces no callback, so the listener is never notified
                         // in that case.
                         if (response != null) {

@@ -12,10 +12,10 @@ import com.bytedance.retrofit2.http.Streaming;
 import com.bytedance.retrofit2.http.Url;
 import com.bytedance.ttgame.framework.module.network.ApiResponse;
 
-import sdk.main.StreamBody;
+import sdk.main.DownloadBody;
 import sdk.optional.voice.VoiceUrlResponse;
-import sdk.optional.voice.VoiceUploadParams;
-import sdk.optional.voice.VoiceInfoUploadResponse;
+import sdk.optional.voice.VoiceUploadParamsResponse;
+import sdk.optional.voice.VoiceUploadInfoResponse;
 
 import java.util.Map;
 
@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public interface VoiceApi {
     @GET("/gsdk/media/voice_msg_token")
-    Call<VoiceUploadParams> fetchVoiceUploadParams();
+    Call<VoiceUploadParamsResponse> fetchVoiceUploadParams();
 
     /**
      * Streaming keeps the downloaded body from being read fully into memory, so large files can be
@@ -32,7 +32,7 @@ public interface VoiceApi {
      */
     @GET
     @Streaming
-    Call<StreamBody> downloadVoice(@Url String url);
+    Call<DownloadBody> downloadVoice(@Url String url);
 
     /**
      * FieldMap entries are sent as form-encoded POST body fields, not as query parameters despite
@@ -40,7 +40,7 @@ public interface VoiceApi {
      */
     @FormUrlEncoded
     @POST("/gsdk/media/voice_msg_info")
-    Call<VoiceInfoUploadResponse> uploadVoiceInfo(@FieldMap Map<String, String> queryParams);
+    Call<VoiceUploadInfoResponse> uploadVoiceInfo(@FieldMap Map<String, String> queryParams);
 
     /**
      * This path has no leading slash, unlike the others, so it resolves relative to the base URL's

@@ -1,0 +1,10 @@
+package sdk.optional.voice;
+
+/**
+ * A source that can fetch a voice by its id.
+ */
+public interface VoiceFetcher {
+    boolean canFetch(String id);
+
+    Object fetch(String id);
+}

@@ -1,0 +1,5 @@
+package sdk.optional.voice;
+
+// SKELETON: to be written
+public class VoicePlayer {
+}
