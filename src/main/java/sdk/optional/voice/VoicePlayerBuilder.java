@@ -1,8 +1,28 @@
 package sdk.optional.voice;
 
-// SKELETON: to be written
+import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
+
+/**
+ * Builds a {@link VoicePlayer} for one playback in a play mode (VoiceMessageConfig.PLAY_MODE_*).
+ */
 public class VoicePlayerBuilder {
-    public VoicePlayerBuilder setPlayMode(int playMode) { throw new UnsupportedOperationException(); }
-    public VoicePlayerBuilder setCallback(VoicePlayerCallback callback) { throw new UnsupportedOperationException(); }
-    public VoicePlayer build() { throw new UnsupportedOperationException(); }
+    private int playMode = VoiceMessageConfig.PLAY_MODE_DEFAULT;
+    private VoicePlayerCallback callback;
+
+    public VoicePlayerBuilder setPlayMode(int playMode) {
+        this.playMode = playMode;
+        return this;
+    }
+
+    public VoicePlayerBuilder setCallback(VoicePlayerCallback callback) {
+        this.callback = callback;
+        return this;
+    }
+
+    public VoicePlayer build() {
+        if (callback == null) {
+            throw new IllegalStateException("callback is required.");
+        }
+        return new VoicePlayer(playMode, callback);
+    }
 }
