@@ -14,6 +14,7 @@ import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
@@ -76,6 +78,30 @@ public class VoiceTestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * A tone from the microphone, paced like one (each read takes as long as the audio it gives)
+     * when paced; returns the count of samples given. ShadowAudioRecord.clearSource() ends it.
+     */
+    public static AtomicLong microphone(boolean paced) {
+        AtomicLong fed = new AtomicLong();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int length, boolean blocking) {
+                for (int i = 0; i < length; i++) {
+                    buffer[offset + i] = (short) (8000 * Math.sin(i / 5.0));
+                }
+                try {
+                    Thread.sleep(paced ? length / 16 : 0);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                fed.addAndGet(length);
+                return length;
+            }
+        });
+        return fed;
     }
 
     /** A 16 kHz mono 16-bit PCM WAV of a 440 Hz tone, millis long. */
