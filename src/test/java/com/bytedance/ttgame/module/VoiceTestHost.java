@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import com.bytedance.ttgame.core.SdkConfig;
 import com.bytedance.ttgame.module.rtc.RtcService;
+import com.bytedance.ttgame.module.voice.VoiceMessageService;
+import com.bytedance.ttgame.module.voice.api.IUploadVoiceListener;
+import com.bytedance.ttgame.module.voice.api.IVoiceMessageService;
 import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants;
 
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
@@ -78,6 +82,17 @@ public class VoiceTestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Uploads the file as a game does: the server's voice id, or "code message". */
+    public static String upload(IVoiceMessageService service, File file) {
+        AtomicReference<String> answer = new AtomicReference<>();
+        ((VoiceMessageService) service).uploadVoice(file.getPath(), new IUploadVoiceListener() {
+            public void onUploadSuccess(String voiceId) { answer.set(voiceId); }
+            public void onError(int code, String message) { answer.set(code + " " + message); }
+        });
+        await(() -> answer.get() != null);
+        return answer.get();
     }
 
     /**

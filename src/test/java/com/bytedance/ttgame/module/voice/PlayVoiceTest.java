@@ -4,14 +4,19 @@ import static com.bytedance.ttgame.module.VoiceTestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import com.bytedance.ttgame.framework.module.spi.ServiceManager;
+import com.bytedance.ttgame.module.ProxyPermissionActivity;
 import com.bytedance.ttgame.module.VoiceTestHost;
 import com.bytedance.ttgame.module.voice.api.IPlayVoiceListener;
-import com.bytedance.ttgame.module.voice.api.IUploadVoiceListener;
 import com.bytedance.ttgame.module.voice.api.IVoiceMessageService;
 import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
 
@@ -19,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -28,7 +34,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Issue 4: a game plays voice messages by their server ids. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,13 +69,7 @@ public class PlayVoiceTest {
 
     /** Uploads a WAV file; the controller caches it under the id returned. */
     private String upload(File wav) {
-        AtomicReference<String> id = new AtomicReference<>();
-        ((VoiceMessageService) service).uploadVoice(wav.getPath(), new IUploadVoiceListener() {
-            public void onUploadSuccess(String voiceId) { id.set(voiceId); }
-            public void onError(int code, String message) { id.set("error " + code); }
-        });
-        await(() -> id.get() != null);
-        return id.get();
+        return VoiceTestHost.upload(service, wav);
     }
 
     private File wav(String name, int millis) {
@@ -106,6 +105,33 @@ public class PlayVoiceTest {
         service.play(Arrays.asList(a, b));
         await(() -> events.size() == 4);
         assertEquals(Arrays.asList("start " + a, "complete " + a, "start " + b, "complete " + b), events);
+    }
+
+    @Test
+    public void stopEndsWhatPlaysAndTheList() throws Exception {
+        String a = upload(wav("a.wav", 2000));
+        String b = upload(wav("b.wav", 200));
+        events.clear();
+        service.play(Arrays.asList(a, b));
+        await(() -> events.contains("start " + a));
+        service.stop();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("start " + a), events);
+    }
+
+    @Test
+    public void storeOutsideTheAppAsksForStorage() {
+        service.release();
+        service.initWithConfig(activity, new VoiceMessageConfig.Builder().setPlayVoiceListener(listener)
+                .setVoiceStorePath(new File(activity.getFilesDir(), "voice").getPath()).build());
+        service.play("0123456789abcdef");
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(ProxyPermissionActivity.class, request).setup().get()
+                .onRequestPermissionsResult(ProxyPermissionActivity.REQUEST_CODE_PERMISSIONS,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        await(() -> !events.isEmpty());
+        assertEquals(Arrays.asList("error -201"), events);
     }
 
     @Test

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicLong;
 @RunWith(RobolectricTestRunner.class)
 public class RecordVoiceTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
-    private final AtomicLong fed = new AtomicLong();
+    private AtomicLong fed;
     private volatile double loudest;
     private volatile VoiceInfo uploaded;
     private Activity activity;
@@ -58,17 +58,7 @@ public class RecordVoiceTest {
             public void onError(int code, String message) { events.add("error " + code); }
             public void onUploadSuccess(VoiceInfo info) { uploaded = info; }
         }).build());
-        // a tone paced like a microphone
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
-                for (int i = 0; i < len; i++) {
-                    buf[off + i] = (short) (8000 * Math.sin(i / 5.0));
-                }
-                try { Thread.sleep(len / 16); } catch (InterruptedException e) { return 0; }
-                fed.addAndGet(len);
-                return len;
-            }
-        });
+        fed = VoiceTestHost.microphone(true);
     }
 
     @After

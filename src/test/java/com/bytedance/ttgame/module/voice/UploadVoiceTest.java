@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 public class UploadVoiceTest {
     private Activity activity;
     private VoiceMessageService service;
-    private String answer;
 
     @Before
     public void setUp() {
@@ -32,13 +31,7 @@ public class UploadVoiceTest {
     }
 
     private String upload(File file) {
-        answer = null;
-        service.uploadVoice(file.getPath(), new IUploadVoiceListener() {
-            public void onUploadSuccess(String voiceId) { answer = voiceId; }
-            public void onError(int code, String message) { answer = code + " " + message; }
-        });
-        VoiceTestHost.await(() -> answer != null);
-        return answer;
+        return VoiceTestHost.upload(service, file);
     }
 
     @Test

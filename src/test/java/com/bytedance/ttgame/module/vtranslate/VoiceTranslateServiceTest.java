@@ -40,14 +40,7 @@ public class VoiceTranslateServiceTest {
         IVoiceMessageService service = ServiceManager.get().getService(IVoiceMessageService.class);
         service.initWithConfig(activity, new VoiceMessageConfig.Builder()
                 .setVoiceStorePath(activity.getExternalFilesDir("voice").getPath()).build());
-        String[] voiceId = new String[1];
-        ((VoiceMessageService) service).uploadVoice(VoiceTestHost.wav(new File(activity.getCacheDir(), "a.wav"), 1200).getPath(),
-                new IUploadVoiceListener() {
-                    public void onUploadSuccess(String id) { voiceId[0] = id; }
-                    public void onError(int code, String message) { fail(message); }
-                });
-        VoiceTestHost.await(() -> voiceId[0] != null);
-        return voiceId[0];
+        return VoiceTestHost.upload(service, VoiceTestHost.wav(new File(activity.getCacheDir(), "a.wav"), 1200));
     }
 
     @Test
