@@ -7,7 +7,6 @@ package android.arch.lifecycle;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,7 +17,7 @@ public abstract class LiveData<T> {
 
     // each observer with the version of the last value it was given
     private final Map<Observer<? super T>, Integer> observers = new LinkedHashMap<>();
-    private volatile Object data = NOT_SET;
+    private Object data = NOT_SET;
     int version = -1;
 
     public void observeForever(Observer<? super T> observer) {
@@ -38,13 +37,6 @@ public abstract class LiveData<T> {
         if (observers.remove(observer) != null && observers.isEmpty()) {
             onInactive();
         }
-    }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public T getValue() {
-        Object value = data;
-        return value == NOT_SET ? null : (T) value;
     }
 
     protected void setValue(T value) {

@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.media.AudioManager;
 
 import com.bytedance.ttgame.framework.module.spi.ServiceManager;
 import com.bytedance.ttgame.module.VoiceTestHost;
 import com.bytedance.ttgame.module.asr.api.*;
 import com.bytedance.ttgame.module.voice.api.IPlayVoiceListener;
+import com.bytedance.ttgame.module.voice.api.IVoiceMessageService;
+import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
 import com.bytedance.ttgame.module.vtranslate.api.VTranslateResponseCode;
 
+import java.io.File;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -84,6 +88,21 @@ public class SpeechRecognitionServiceTest {
         assertEquals(result.getTranslateResult(), result.getOriginalData());
         assertNotNull(result.getVoiceId());
         assertTrue(result.getVoiceTime() >= 1500);
+    }
+
+    @Test
+    public void playsVoicesInThePlayMode() {
+        IVoiceMessageService voice = ServiceManager.get().getService(IVoiceMessageService.class);
+        voice.initWithConfig(activity, new VoiceMessageConfig.Builder().build());
+        String id = VoiceTestHost.upload(voice, VoiceTestHost.wav(new File(activity.getCacheDir(), "a.wav"), 200));
+        List<String> played = new CopyOnWriteArrayList<>();
+        asr.init(new ASRInitConfig(activity, VoiceMessageConfig.PLAY_MODE_SPEAKERPHONE, listener, new IPlayVoiceListener() {
+            public void onComplete(String voiceId) { played.add(voiceId); }
+        }));
+        asr.playVoice(Arrays.asList(id, id));
+        await(() -> played.size() == 2);
+        assertTrue(activity.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        voice.release();
     }
 
     @Test
