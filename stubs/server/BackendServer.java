@@ -119,7 +119,7 @@ public class BackendServer {
 
     private void download(HttpExchange exchange) throws IOException {
         String voiceId = exchange.getRequestURI().getPath().substring("/voice/".length());
-        if (!voices.contains(voiceId)) {
+        if (!voices.contains(voiceId) || !stored(voiceId)) {
             send(exchange, 404, "text/plain", "no such voice".getBytes(StandardCharsets.UTF_8));
             return;
         }

@@ -92,7 +92,7 @@ public class VoiceDataSource implements VoiceFetcher {
         downloadResult = new MediatorLiveData<>();
 
         //step 1.get download url form server.
-        fetchDownloadUrl(voiceId);
+        fetchDownloadUrl(voiceId, downloadResult);
 
         return downloadResult;
     }
@@ -108,7 +108,7 @@ public class VoiceDataSource implements VoiceFetcher {
             uploader.stop();
     }
 
-    private void fetchDownloadUrl(final String voiceId) {
+    private void fetchDownloadUrl(final String voiceId, MediatorLiveData<VoiceDownloadResult> downloadResult) {
         // Errors here are posted, not set, so the call works off the main thread too.
         if (!isNetworkAvailable(appContext)) {
             downloadResult.postValue(VoiceDownloadResult.error(-202, "current network is off."));
@@ -139,7 +139,7 @@ public class VoiceDataSource implements VoiceFetcher {
                         url = response.data.urls.backupUrl; // We hope that one of the two is there.
                     }
                     Timber.tag(TAG).d("fetch voice download url success.");
-                    downloadVoiceFile(url, voiceId);
+                    downloadVoiceFile(url, voiceId, downloadResult);
                 } else {
                     int code = response.data == null ? -1 : response.data.code;
                     String msg = response.data == null ? "" : response.data.message;
@@ -157,7 +157,7 @@ public class VoiceDataSource implements VoiceFetcher {
         });
     }
 
-    private void downloadVoiceFile(String url, String voiceId) {
+    private void downloadVoiceFile(String url, String voiceId, MediatorLiveData<VoiceDownloadResult> downloadResult) {
         VoiceApi api = ServiceManager.get()
                 .getService(IRetrofitService.class)
                 .createNewRetrofit(buildBaseUrl(url))
@@ -165,9 +165,15 @@ public class VoiceDataSource implements VoiceFetcher {
         api.downloadVoice(url).enqueue(new ApiCallback<DownloadBody>() {
             @Override
             public void onResponse(Call<DownloadBody> call, RetrofitResponse<DownloadBody> response) {
+                if (!response.isSuccessful()) {
+                    String msg = "download voice has error:" + response.errorBody().getReason();
+                    Timber.tag(TAG).w(msg);
+                    downloadResult.postValue(VoiceDownloadResult.error(-202, msg));
+                    return;
+                }
                 // The body stream is read and written on the disk IO thread, off the network
                 // callback.
-                executors.diskIO().execute(() -> saveVoiceFile(voiceId, response));
+                executors.diskIO().execute(() -> saveVoiceFile(voiceId, response, downloadResult));
             }
 
             @Override
@@ -180,7 +186,11 @@ public class VoiceDataSource implements VoiceFetcher {
     }
 
     @WorkerThread
-    private void saveVoiceFile(String voiceId, RetrofitResponse<DownloadBody> response) {
+    private void saveVoiceFile(String voiceId, RetrofitResponse<DownloadBody> response,
+                               MediatorLiveData<VoiceDownloadResult> downloadResult) {
+        if (storePath == null) {
+            return; // released meanwhile: there is no store and nobody waits for this voice
+        }
         try {
             InputStream in = response.body().in();
             File voiceFile = VoiceFiles.getDownloadFile(storePath, voiceId);
@@ -209,11 +219,12 @@ public class VoiceDataSource implements VoiceFetcher {
     public LiveData<VoiceUploadResult> uploadVoice(String voiceId) {
         uploadResult = new MediatorLiveData<>();
         // Upload starts on the network IO thread, so every result here is sent with postValue.
-        executors.networkIO().execute(() -> fetchUploadParams(voiceId));
+        MediatorLiveData<VoiceUploadResult> result = uploadResult;
+        executors.networkIO().execute(() -> fetchUploadParams(voiceId, result));
         return uploadResult;
     }
 
-    private void fetchUploadParams(String voiceId) {
+    private void fetchUploadParams(String voiceId, MediatorLiveData<VoiceUploadResult> uploadResult) {
         if (!isNetworkAvailable(appContext)) {
             uploadResult.postValue(VoiceUploadResult.error(-103, "current network is off."));
             return;
@@ -230,7 +241,7 @@ public class VoiceDataSource implements VoiceFetcher {
                         // get upload params success!
                         VoiceUploadParamsResponse.Params infos = response.body().params;
                         Timber.tag(TAG).i("fetch voice upload params service response success.");
-                        startUpload(infos.userKey, infos.authorization, infos.domain, voiceId);
+                        startUpload(infos.userKey, infos.authorization, infos.domain, voiceId, uploadResult);
                     } else {
                         // get upload params server response error
                         String msg = "fetch voice upload params service response error, msg:" + response.body().message;
@@ -254,7 +265,11 @@ public class VoiceDataSource implements VoiceFetcher {
         });
     }
 
-    private void startUpload(String userKey, String authorization, String domain, String voiceId) {
+    private void startUpload(String userKey, String authorization, String domain, String voiceId,
+                             MediatorLiveData<VoiceUploadResult> uploadResult) {
+        if (storePath == null) {
+            return; // released meanwhile: there is no store and nobody waits for this upload
+        }
         // Only one uploader is active. A new upload stops the previous one.
         if (uploader != null) {
             uploader.stop();
@@ -272,7 +287,7 @@ public class VoiceDataSource implements VoiceFetcher {
             uploader.setUserKey(userKey);
             uploader.setAuthorization(authorization);
             uploader.setImageUploadDomain(domain);
-            uploader.setListener(new VoiceUploadListener());
+            uploader.setListener(new VoiceUploadListener(uploadResult));
             uploader.setObjectType("audio");
             if (SdkCoreData.getInstance().getConfig().mIsBoe) {
                 uploader.setOpenBoe(true);
@@ -284,7 +299,10 @@ public class VoiceDataSource implements VoiceFetcher {
 
     class VoiceUploadListener implements TTImageUploaderListener {
 
-        private VoiceUploadListener() {
+        private final MediatorLiveData<VoiceUploadResult> uploadResult;
+
+        private VoiceUploadListener(MediatorLiveData<VoiceUploadResult> uploadResult) {
+            this.uploadResult = uploadResult;
         }
 
         @Override
@@ -309,7 +327,7 @@ public class VoiceDataSource implements VoiceFetcher {
                     // upload success callback
                     Timber.tag(TAG).i("upload single voice complete. info :" + info);
                     // The storage key from the uploader becomes voice_id in the info report.
-                    reportUploadedVoice(info.mImageToskey);
+                    reportUploadedVoice(info.mImageToskey, uploadResult);
                 }
                 break;
                 case 4: {
@@ -323,7 +341,7 @@ public class VoiceDataSource implements VoiceFetcher {
         }
     }
 
-    private void reportUploadedVoice(String key) {
+    private void reportUploadedVoice(String key, MediatorLiveData<VoiceUploadResult> uploadResult) {
         VoiceApi api = ServiceManager.get()
                 .getService(IRetrofitService.class)
                 .createNewRetrofit(ChannelConstants.GSDK_SERVER_URL)

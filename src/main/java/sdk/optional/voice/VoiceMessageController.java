@@ -98,13 +98,12 @@ public class VoiceMessageController {
             // The LiveData observer work is posted to the main thread, because observeForever and
             // removeObserver must run there.
             com.bytedance.ttgame.framework.module.network.AppExecutors.getInstance().mainThread().execute(() -> {
-                downloadLiveData = voiceRepository.fetchVoice(voiceId);
-                // Only one download is observed at a time. The old observer is detached so a stale
-                // download cannot start playback. The removal is called on the new LiveData, not
-                // the old one.
+                // Only one download is observed at a time. The old observer is detached from the old
+                // LiveData so a stale download cannot start playback.
                 if (downloadObserver != null) {
                     downloadLiveData.removeObserver(downloadObserver);
                 }
+                downloadLiveData = voiceRepository.fetchVoice(voiceId);
                 downloadObserver = new VoiceDownloadObserver(voiceId);
                 downloadLiveData.observeForever(downloadObserver);
             });
@@ -117,8 +116,11 @@ public class VoiceMessageController {
      * @param voiceIds 语音 id 列表
      */
     public void playVoiceList(List<String> voiceIds) {
-        // An empty list throws on get(0). After a list starts, onPlayComplete moves through it one
+        // An empty list plays nothing. After a list starts, onPlayComplete moves through it one
         // voice at a time.
+        if (voiceIds.isEmpty()) {
+            return;
+        }
         this.voiceIds = voiceIds;
         playIndex = 0;
         playVoice(this.voiceIds.get(playIndex));
@@ -251,12 +253,12 @@ public class VoiceMessageController {
     @MainThread
     public void uploadVoice(VoiceInfo voiceInfo, IUploadVoiceListener listener) {
         String voiceId = voiceInfo.getVoiceId();
-        uploadLiveData = voiceRepository.uploadVoice(voiceId);
         // A new upload replaces the previous observer, so only the latest upload reports. The
-        // removal is called on the new LiveData.
+        // removal is called on the previous upload's LiveData.
         if (uploadObserver != null) {
             uploadLiveData.removeObserver(uploadObserver);
         }
+        uploadLiveData = voiceRepository.uploadVoice(voiceId);
         this.uploadObserver = new VoiceUploadObserver(voiceInfo, listener);
         uploadLiveData.observeForever(uploadObserver);
         VoiceLogger.log(TAG, "add observer to listen upload voice result.");

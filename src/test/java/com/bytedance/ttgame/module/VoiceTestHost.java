@@ -35,11 +35,13 @@ import server.BackendServer;
 /** The host of the module's tests: one backend server per JVM, an Activity with the module on. */
 public class VoiceTestHost {
     private static BackendServer server;
+    private static File serverStore;
 
     public static synchronized BackendServer server() {
         try {
             if (server == null) {
-                server = new BackendServer(Files.createTempDirectory("voice-server").toFile());
+                serverStore = Files.createTempDirectory("voice-server").toFile();
+                server = new BackendServer(serverStore);
                 server.start();
             }
         } catch (IOException e) {
@@ -47,6 +49,11 @@ public class VoiceTestHost {
         }
         ChannelConstants.GSDK_SERVER_URL = server.getUrl();
         return server;
+    }
+
+    /** Drops a voice's file from the server's store, as when the server no longer keeps it. */
+    public static void removeFromServer(String voiceId) {
+        new File(serverStore, voiceId).delete();
     }
 
     public static Activity start() {

@@ -53,11 +53,13 @@ public class RtcService implements IRtcService, InitHook {
         }
 
         VoiceLogger.info("{gsdk_voice}", "init Rtc module.");
-        // The flag is volatile so calls from other threads see the module as ready.
-        mInited = true;
 
         mRtcConfig = rtcConfig;
         mRtcManager = new RtcManager(this);
+
+        // The flag is volatile and set last, so calls from other threads that see the module as
+        // ready also see its manager.
+        mInited = true;
     }
 
     @Override

@@ -50,11 +50,12 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
             throw new IllegalArgumentException(activity == null ? "activity = null." : "config = null.");
         }
 
-        // An empty store path falls back to the app's external "voice" folder; getExternalFilesDir
-        // may return null when external storage is unavailable, which would throw here.
+        // An empty store path falls back to the app's external "voice" folder, or to the app's own
+        // "voice" folder when external storage is unavailable and getExternalFilesDir gives null.
         if (TextUtils.isEmpty(voiceConfig.getVoiceStorePath())) {
-            mVoiceConfig = new VoiceMessageConfig.Builder(voiceConfig)
-                    .setVoiceStorePath(activity.getExternalFilesDir("voice").getPath()).build();
+            File voiceDir = activity.getExternalFilesDir("voice");
+            mVoiceConfig = new VoiceMessageConfig.Builder(voiceConfig).setVoiceStorePath(
+                    (voiceDir != null ? voiceDir : new File(activity.getFilesDir(), "voice")).getPath()).build();
         } else {
             // The config is replaced even on a repeated init, but the activity and controller are
             // only set on the first call.
@@ -280,11 +281,11 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            // Only result code 10011 is handled; any other code is ignored.
-            if (resultCode == 10011) {
+            // Only result code 10011 is handled, and only while the service is initialised; any
+            // other code, or a result after release, is ignored.
+            if (resultCode == 10011 && mInited.get()) {
                 int result = resultData.getInt(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    // If release ran in the meantime, mVoiceConfig is null and this would throw.
                     IPlayVoiceListener listener = mVoiceConfig.getPlayVoiceListener();
                     VoiceLogger.error("{VoiceMessage}", "VoiceMessage: doesn't grant WRITE_EXTERNAL_STORAGE permission.");
                     if (listener != null) {
@@ -329,7 +330,8 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            if (resultCode == 10011) {
+            // A result that comes back after release is ignored.
+            if (resultCode == 10011 && mInited.get()) {
                 for (int i = 0; i < mPermissions.length; i++) {
                     String permission = mPermissions[i];
                     // A permission missing from the bundle reads as 0, which equals

@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import timber.log.Timber;
+
 /** Issue 4: a game plays voice messages by their server ids. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayVoiceTest {
@@ -126,12 +128,23 @@ public class PlayVoiceTest {
         service.initWithConfig(activity, new VoiceMessageConfig.Builder().setPlayVoiceListener(listener)
                 .setVoiceStorePath(new File(activity.getFilesDir(), "voice").getPath()).build());
         service.play("0123456789abcdef");
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        Robolectric.buildActivity(ProxyPermissionActivity.class, request).setup().get()
-                .onRequestPermissionsResult(ProxyPermissionActivity.REQUEST_CODE_PERMISSIONS,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        answerStorage(shadowOf(activity).getNextStartedActivity(), PackageManager.PERMISSION_DENIED);
         await(() -> !events.isEmpty());
         assertEquals(Arrays.asList("error -201"), events);
+
+        service.play("0123456789abcdef"); // released while the permission screen is open
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        service.release();
+        answerStorage(request, PackageManager.PERMISSION_GRANTED);
+        answerStorage(request, PackageManager.PERMISSION_DENIED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("error -201"), events);
+    }
+
+    private void answerStorage(Intent request, int grant) {
+        Robolectric.buildActivity(ProxyPermissionActivity.class, request).setup().get()
+                .onRequestPermissionsResult(ProxyPermissionActivity.REQUEST_CODE_PERMISSIONS,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{grant});
     }
 
     @Test
@@ -165,6 +178,33 @@ public class PlayVoiceTest {
         String id = upload(corrupt);
         playAndAwait(id, "error -201");
         assertEquals(Arrays.asList("error -201"), events);
+
+        String gone = upload(wav("a.wav", 100)); // the server answers its download with 404
+        VoiceTestHost.removeFromServer(gone);
+        init(VoiceMessageConfig.PLAY_MODE_DEFAULT);
+        playAndAwait(gone, "error -202");
+        assertEquals(Arrays.asList("error -202"), events);
+    }
+
+    @Test
+    public void aLaterPlayIsNotGivenAnEarlierDownload() {
+        String gone = upload(wav("a.wav", 100));
+        String b = upload(wav("b.wav", 100));
+        VoiceTestHost.removeFromServer(gone);
+        init(VoiceMessageConfig.PLAY_MODE_DEFAULT);
+        Timber.plant(new Timber.HollowTree() { // b is played as gone's download starts
+            @Override
+            public void d(String message, Object... args) {
+                if (message.equals("fetch voice download url success.")) {
+                    Timber.uproot(this);
+                    service.play(b);
+                }
+            }
+        });
+        events.clear();
+        service.play(gone);
+        await(() -> events.contains("complete " + b));
+        assertEquals(Arrays.asList("download " + b, "start " + b, "complete " + b), events);
     }
 
     @Test

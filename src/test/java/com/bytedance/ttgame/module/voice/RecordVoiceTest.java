@@ -28,11 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import timber.log.Timber;
+
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** Issue 3: a game records a voice message through the service, which uploads it. */
@@ -111,6 +114,29 @@ public class RecordVoiceTest {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[start]", events.toString());
+        assertEquals(null, uploaded);
+    }
+
+    @Test
+    public void releaseWhileUploadingEndsQuietly() throws Exception {
+        grant();
+        AtomicBoolean released = new AtomicBoolean();
+        Timber.plant(new Timber.HollowTree() { // the game leaves as the upload starts
+            @Override
+            public void i(String message, Object... args) {
+                if (message.equals("fetch voice upload params service response success.")) {
+                    Timber.uproot(this);
+                    service.release();
+                    released.set(true);
+                }
+            }
+        });
+        service.beginRecord();
+        await(() -> fed.get() >= 20000);
+        service.endRecordAndUpload();
+        await(released::get);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, uploaded);
     }
 

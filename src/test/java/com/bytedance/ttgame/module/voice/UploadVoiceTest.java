@@ -11,11 +11,14 @@ import com.bytedance.ttgame.module.voice.api.*;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadVoiceTest {
@@ -50,5 +53,27 @@ public class UploadVoiceTest {
         VoiceTestHost.setNetwork(false);
         File voice = VoiceTestHost.wav(new File(activity.getCacheDir(), "v.wav"), 500);
         assertEquals("-103 current network is off.", upload(voice));
+    }
+
+    @Test
+    public void overlappingUploadsReportTheirOwnVoice() throws Exception {
+        File second = VoiceTestHost.wav(new File(activity.getCacheDir(), "b.wav"), 500);
+        AtomicReference<String> answer = new AtomicReference<>();
+        Timber.plant(new Timber.HollowTree() { // the second starts as the first one's report is answered
+            @Override
+            public void i(String message, Object... args) {
+                if (message.equals("upload voice info success.")) {
+                    Timber.uproot(this);
+                    service.uploadVoice(second.getPath(), new IUploadVoiceListener() {
+                        public void onUploadSuccess(String voiceId) { answer.set(voiceId); }
+                        public void onError(int code, String message) { answer.set(code + " " + message); }
+                    });
+                }
+            }
+        });
+        service.uploadVoice(VoiceTestHost.wav(new File(activity.getCacheDir(), "a.wav"), 300).getPath(), null);
+        VoiceTestHost.await(() -> answer.get() != null);
+        byte[] held = new URL(VoiceTestHost.server().getUrl() + "/voice/" + answer.get()).openStream().readAllBytes();
+        assertArrayEquals(Files.readAllBytes(second.toPath()), held);
     }
 }
