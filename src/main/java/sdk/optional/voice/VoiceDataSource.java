@@ -50,12 +50,6 @@ public class VoiceDataSource implements VoiceFetcher {
     private AppExecutors executors;
     private TTImageUploader uploader;
 
-    // the result of download
-    private MediatorLiveData<VoiceDownloadResult> downloadResult;
-
-    // the result of upload
-    private MediatorLiveData<VoiceUploadResult> uploadResult;
-
     private VoiceMessageController controller;
 
     /**
@@ -89,7 +83,7 @@ public class VoiceDataSource implements VoiceFetcher {
     public LiveData<VoiceDownloadResult> fetchVoice(final String voiceId) {
         // Each fetch makes a new LiveData, so results of an earlier fetch never reach this one's
         // observers.
-        downloadResult = new MediatorLiveData<>();
+        MediatorLiveData<VoiceDownloadResult> downloadResult = new MediatorLiveData<>();
 
         //step 1.get download url form server.
         fetchDownloadUrl(voiceId, downloadResult);
@@ -217,10 +211,9 @@ public class VoiceDataSource implements VoiceFetcher {
      * @return 上传的结果
      */
     public LiveData<VoiceUploadResult> uploadVoice(String voiceId) {
-        uploadResult = new MediatorLiveData<>();
+        MediatorLiveData<VoiceUploadResult> uploadResult = new MediatorLiveData<>();
         // Upload starts on the network IO thread, so every result here is sent with postValue.
-        MediatorLiveData<VoiceUploadResult> result = uploadResult;
-        executors.networkIO().execute(() -> fetchUploadParams(voiceId, result));
+        executors.networkIO().execute(() -> fetchUploadParams(voiceId, uploadResult));
         return uploadResult;
     }
 

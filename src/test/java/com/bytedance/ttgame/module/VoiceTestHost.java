@@ -94,12 +94,17 @@ public class VoiceTestHost {
     /** Uploads the file as a game does: the server's voice id, or "code message". */
     public static String upload(IVoiceMessageService service, File file) {
         AtomicReference<String> answer = new AtomicReference<>();
+        startUpload(service, file, answer);
+        await(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    /** Starts the upload; its answer is set once it ends. */
+    public static void startUpload(IVoiceMessageService service, File file, AtomicReference<String> answer) {
         ((VoiceMessageService) service).uploadVoice(file.getPath(), new IUploadVoiceListener() {
             public void onUploadSuccess(String voiceId) { answer.set(voiceId); }
             public void onError(int code, String message) { answer.set(code + " " + message); }
         });
-        await(() -> answer.get() != null);
-        return answer.get();
     }
 
     /**

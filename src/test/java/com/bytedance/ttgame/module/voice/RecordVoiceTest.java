@@ -118,7 +118,7 @@ public class RecordVoiceTest {
     }
 
     @Test
-    public void releaseWhileUploadingEndsQuietly() throws Exception {
+    public void releaseWhileUploadingEndsQuietly() {
         grant();
         AtomicBoolean released = new AtomicBoolean();
         Timber.plant(new Timber.HollowTree() { // the game leaves as the upload starts
@@ -134,9 +134,7 @@ public class RecordVoiceTest {
         service.beginRecord();
         await(() -> fed.get() >= 20000);
         service.endRecordAndUpload();
-        await(released::get);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(released::get); // the upload goes on in the same step, where it crashed
         assertEquals(null, uploaded);
     }
 

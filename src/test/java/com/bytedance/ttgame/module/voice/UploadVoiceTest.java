@@ -64,10 +64,7 @@ public class UploadVoiceTest {
             public void i(String message, Object... args) {
                 if (message.equals("upload voice info success.")) {
                     Timber.uproot(this);
-                    service.uploadVoice(second.getPath(), new IUploadVoiceListener() {
-                        public void onUploadSuccess(String voiceId) { answer.set(voiceId); }
-                        public void onError(int code, String message) { answer.set(code + " " + message); }
-                    });
+                    VoiceTestHost.startUpload(service, second, answer);
                 }
             }
         });
