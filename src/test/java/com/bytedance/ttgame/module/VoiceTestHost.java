@@ -32,6 +32,8 @@ import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
 
+import timber.log.Timber;
+
 /** The host of the module's tests: one backend server per JVM, an Activity with the module on. */
 public class VoiceTestHost {
     private static BackendServer server;
@@ -71,6 +73,24 @@ public class VoiceTestHost {
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, connected,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Runs the step once, on the thread that logs the message at debug or info, as it is logged. */
+    public static void onLog(String message, Runnable step) {
+        Timber.plant(new Timber.HollowTree() {
+            @Override
+            public void d(String logged, Object... args) {
+                i(logged, args);
+            }
+
+            @Override
+            public void i(String logged, Object... args) {
+                if (logged.equals(message)) {
+                    Timber.uproot(this);
+                    step.run();
+                }
+            }
+        });
     }
 
     public static void await(BooleanSupplier condition) {

@@ -35,8 +35,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import timber.log.Timber;
-
 /** Issue 4: a game plays voice messages by their server ids. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayVoiceTest {
@@ -192,15 +190,7 @@ public class PlayVoiceTest {
         String b = upload(wav("b.wav", 100));
         VoiceTestHost.removeFromServer(gone);
         init(VoiceMessageConfig.PLAY_MODE_DEFAULT);
-        Timber.plant(new Timber.HollowTree() { // b is played as gone's download starts
-            @Override
-            public void d(String message, Object... args) {
-                if (message.equals("fetch voice download url success.")) {
-                    Timber.uproot(this);
-                    service.play(b);
-                }
-            }
-        });
+        VoiceTestHost.onLog("fetch voice download url success.", () -> service.play(b)); // as gone's download starts
         events.clear();
         service.play(gone);
         await(() -> events.contains("complete " + b));

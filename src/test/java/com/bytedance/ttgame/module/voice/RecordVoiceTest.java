@@ -28,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import timber.log.Timber;
-
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -121,15 +119,9 @@ public class RecordVoiceTest {
     public void releaseWhileUploadingEndsQuietly() {
         grant();
         AtomicBoolean released = new AtomicBoolean();
-        Timber.plant(new Timber.HollowTree() { // the game leaves as the upload starts
-            @Override
-            public void i(String message, Object... args) {
-                if (message.equals("fetch voice upload params service response success.")) {
-                    Timber.uproot(this);
-                    service.release();
-                    released.set(true);
-                }
-            }
+        VoiceTestHost.onLog("fetch voice upload params service response success.", () -> {
+            service.release(); // the game leaves as the upload starts
+            released.set(true);
         });
         service.beginRecord();
         await(() -> fed.get() >= 20000);

@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import timber.log.Timber;
-
 @RunWith(RobolectricTestRunner.class)
 public class UploadVoiceTest {
     private Activity activity;
@@ -59,15 +57,8 @@ public class UploadVoiceTest {
     public void overlappingUploadsReportTheirOwnVoice() throws Exception {
         File second = VoiceTestHost.wav(new File(activity.getCacheDir(), "b.wav"), 500);
         AtomicReference<String> answer = new AtomicReference<>();
-        Timber.plant(new Timber.HollowTree() { // the second starts as the first one's report is answered
-            @Override
-            public void i(String message, Object... args) {
-                if (message.equals("upload voice info success.")) {
-                    Timber.uproot(this);
-                    VoiceTestHost.startUpload(service, second, answer);
-                }
-            }
-        });
+        // the second starts as the first one's report is answered
+        VoiceTestHost.onLog("upload voice info success.", () -> VoiceTestHost.startUpload(service, second, answer));
         service.uploadVoice(VoiceTestHost.wav(new File(activity.getCacheDir(), "a.wav"), 300).getPath(), null);
         VoiceTestHost.await(() -> answer.get() != null);
         byte[] held = new URL(VoiceTestHost.server().getUrl() + "/voice/" + answer.get()).openStream().readAllBytes();
