@@ -18,6 +18,7 @@ import com.bytedance.ttgame.framework.module.network.Resource;
 import com.bytedance.ttgame.framework.module.network.livedata.NetworkOnlyBoundResource;
 import com.bytedance.ttgame.framework.module.spi.ServiceManager;
 import com.bytedance.ttgame.module.voice.api.VoiceApi;
+import com.bytedance.ttgame.module.voice.api.VoiceErrorConstants;
 import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants;
 import com.bytedance.ttgame.sdk.module.core.internal.SdkCoreData;
 import com.ss.ttuploader.TTImageInfo;
@@ -105,7 +106,7 @@ public class VoiceDataSource implements VoiceFetcher {
     private void fetchDownloadUrl(final String voiceId, MediatorLiveData<VoiceDownloadResult> downloadResult) {
         // Errors here are posted, not set, so the call works off the main thread too.
         if (!isNetworkAvailable(appContext)) {
-            downloadResult.postValue(VoiceDownloadResult.error(-202, "current network is off."));
+            downloadResult.postValue(VoiceDownloadResult.error(VoiceErrorConstants.ERROR_DOWNLOAD_FAIL, "current network is off."));
             return;
         }
         NetworkOnlyBoundResource<VoiceUrlResponse> resource = new NetworkOnlyBoundResource<VoiceUrlResponse>() {
@@ -162,7 +163,7 @@ public class VoiceDataSource implements VoiceFetcher {
                 if (!response.isSuccessful()) {
                     String msg = "download voice has error:" + response.errorBody().getReason();
                     Timber.tag(TAG).w(msg);
-                    downloadResult.postValue(VoiceDownloadResult.error(-202, msg));
+                    downloadResult.postValue(VoiceDownloadResult.error(VoiceErrorConstants.ERROR_DOWNLOAD_FAIL, msg));
                     return;
                 }
                 // The body stream is read and written on the disk IO thread, off the network
@@ -174,7 +175,7 @@ public class VoiceDataSource implements VoiceFetcher {
             public void onFailure(Call<DownloadBody> call, Throwable throwable) {
                 String msg = "download voice doesn't response. error:" + throwable.getLocalizedMessage();
                 Timber.tag(TAG).w(msg);
-                downloadResult.postValue(VoiceDownloadResult.error(-202, msg));
+                downloadResult.postValue(VoiceDownloadResult.error(VoiceErrorConstants.ERROR_DOWNLOAD_FAIL, msg));
             }
         });
     }
@@ -219,7 +220,7 @@ public class VoiceDataSource implements VoiceFetcher {
 
     private void fetchUploadParams(String voiceId, MediatorLiveData<VoiceUploadResult> uploadResult) {
         if (!isNetworkAvailable(appContext)) {
-            uploadResult.postValue(VoiceUploadResult.error(-103, "current network is off."));
+            uploadResult.postValue(VoiceUploadResult.error(VoiceErrorConstants.ERROR_UPLOAD_FAIL, "current network is off."));
             return;
         }
         VoiceApi api = ServiceManager.get()
@@ -239,13 +240,13 @@ public class VoiceDataSource implements VoiceFetcher {
                         // get upload params server response error
                         String msg = "fetch voice upload params service response error, msg:" + response.body().message;
                         Timber.tag(TAG).i(msg);
-                        uploadResult.postValue(VoiceUploadResult.error(-103, response.body().message));
+                        uploadResult.postValue(VoiceUploadResult.error(VoiceErrorConstants.ERROR_UPLOAD_FAIL, response.body().message));
                     }
                 } else {
                     // get upload params http errors
                     String msg = "upload voice infos service has error:" + response.errorBody().getReason();
                     Timber.tag(TAG).i(msg);
-                    uploadResult.postValue(VoiceUploadResult.error(-103, msg));
+                    uploadResult.postValue(VoiceUploadResult.error(VoiceErrorConstants.ERROR_UPLOAD_FAIL, msg));
                 }
             }
 
@@ -253,7 +254,7 @@ public class VoiceDataSource implements VoiceFetcher {
             public void onFailure(Call<VoiceUploadParamsResponse> call, Throwable throwable) {
                 String msg = "fetch voice upload params onFailed, errorMsg:" + throwable.getLocalizedMessage();
                 Timber.tag(TAG).i(msg);
-                uploadResult.postValue(VoiceUploadResult.error(-103, msg));
+                uploadResult.postValue(VoiceUploadResult.error(VoiceErrorConstants.ERROR_UPLOAD_FAIL, msg));
             }
         });
     }
@@ -327,7 +328,7 @@ public class VoiceDataSource implements VoiceFetcher {
                     long errorCode = info.mErrcode;
                     String errorMsg = String.format(Locale.CHINA, "upload single voice fail. errorCode: %d", errorCode);
                     Timber.tag(TAG).i(errorMsg);
-                    uploadResult.postValue(VoiceUploadResult.error(-103, errorMsg));
+                    uploadResult.postValue(VoiceUploadResult.error(VoiceErrorConstants.ERROR_UPLOAD_FAIL, errorMsg));
                 }
                 break;
             }
@@ -341,7 +342,7 @@ public class VoiceDataSource implements VoiceFetcher {
                 .create(VoiceApi.class);
         HashMap<String, String> params = new HashMap<>();
         params.put("voice_id", key);
-        params.put("language_code", controller.getLanguage2());
+        params.put("language_code", controller.getLanguage());
         params.put("region_code", controller.getRegionCode(appContext));
         api.uploadVoiceInfo(params).enqueue(new ApiCallback<VoiceUploadInfoResponse>() {
             @Override
@@ -362,7 +363,7 @@ public class VoiceDataSource implements VoiceFetcher {
                 } else {
                     String msg = "upload voice infos service has error:" + response.errorBody().getReason();
                     Timber.tag(TAG).i(msg);
-                    uploadResult.postValue(VoiceUploadResult.error(-103, msg));
+                    uploadResult.postValue(VoiceUploadResult.error(VoiceErrorConstants.ERROR_UPLOAD_FAIL, msg));
                 }
             }
 
@@ -370,7 +371,7 @@ public class VoiceDataSource implements VoiceFetcher {
             public void onFailure(Call<VoiceUploadInfoResponse> call, Throwable throwable) {
                 String msg = "upload voice infos onFailed, errorMsg:" + throwable.getLocalizedMessage();
                 Timber.tag(TAG).i(msg);
-                uploadResult.postValue(VoiceUploadResult.error(-103, msg));
+                uploadResult.postValue(VoiceUploadResult.error(VoiceErrorConstants.ERROR_UPLOAD_FAIL, msg));
             }
         });
     }

@@ -12,6 +12,7 @@ import com.bytedance.ttgame.core.ISdkEngineService;
 import com.bytedance.ttgame.core.SdkEngine;
 import com.bytedance.ttgame.framework.module.network.AppExecutors;
 import com.bytedance.ttgame.module.voice.api.IUploadVoiceListener;
+import com.bytedance.ttgame.module.voice.api.VoiceErrorConstants;
 import com.bytedance.ttgame.module.voice.api.VoiceInfo;
 import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
 import com.bytedance.ttgame.sdk.module.location.model.Location;
@@ -70,13 +71,13 @@ public class VoiceMessageController {
         this.voiceService = voiceService;
         VoiceMessageConfig config = voiceService.getConfig();
         this.cacheStore = new VoiceCacheStore(config,
-                com.bytedance.ttgame.framework.module.network.AppExecutors.getInstance());
+                AppExecutors.getInstance());
         voiceRepository = new VoiceDataSource(this, context,
                 config.getVoiceStorePath(),
-                com.bytedance.ttgame.framework.module.network.AppExecutors.getInstance());
+                AppExecutors.getInstance());
         voiceListeners = new VoiceListeners(config.getPlayVoiceListener(),
                 config.getRecordVoiceListener(),
-                com.bytedance.ttgame.framework.module.network.AppExecutors.getInstance());
+                AppExecutors.getInstance());
     }
 
     /**
@@ -97,7 +98,7 @@ public class VoiceMessageController {
         } else {
             // The LiveData observer work is posted to the main thread, because observeForever and
             // removeObserver must run there.
-            com.bytedance.ttgame.framework.module.network.AppExecutors.getInstance().mainThread().execute(() -> {
+            AppExecutors.getInstance().mainThread().execute(() -> {
                 // Only one download is observed at a time. The old observer is detached from the old
                 // LiveData so a stale download cannot start playback.
                 if (downloadObserver != null) {
@@ -167,10 +168,10 @@ public class VoiceMessageController {
         // When inactive, an empty folder is passed to VoiceFiles.getVoiceDir.
         String voiceFolder = voiceService.isActive() ? voiceService.getConfig().getVoiceStorePath() : "";
         VoiceRecordCallback callback = new VoiceRecordCallback(recordVoiceId);
-        VoiceRecorderBuilder voiceRecorder = new VoiceRecorderBuilder().setOutputDir(VoiceFiles.getVoiceDir(voiceFolder))
+        VoiceRecorderBuilder recorderBuilder = new VoiceRecorderBuilder().setOutputDir(VoiceFiles.getVoiceDir(voiceFolder))
                 .setFileName(VoiceFiles.getFileName(recordVoiceId))
                 .setCallback(callback);
-        voiceHelper.setRecorder(voiceRecorder.build());
+        voiceHelper.setRecorder(recorderBuilder.build());
         voiceHelper.startRecord();
     }
 
@@ -306,10 +307,10 @@ public class VoiceMessageController {
                 VoiceLogger.log(TAG, "receive upload voice failed result, need notify error: %s",
                         TextUtils.equals(recordVoiceId, voiceId));
                 if (TextUtils.equals(recordVoiceId, voiceId) && voiceListeners != null) {
-                    voiceListeners.onError(-103, result.getMessage());
+                    voiceListeners.onError(VoiceErrorConstants.ERROR_UPLOAD_FAIL, result.getMessage());
                 }
                 if (uploadListener != null) {
-                    uploadListener.onError(-103, result.getMessage());
+                    uploadListener.onError(VoiceErrorConstants.ERROR_UPLOAD_FAIL, result.getMessage());
                 }
             }
             // Each observer handles exactly one result. Removing it stops later values from
@@ -347,9 +348,9 @@ public class VoiceMessageController {
                     // A server "not found" code -1107 maps to play error 6. All other failures map
                     // to -202.
                     if (result.getCode() == ERROR_VOICE_NOT_FOUND) {
-                        voiceListeners.onPlayError(6, result.getMessage());
+                        voiceListeners.onPlayError(VoiceErrorConstants.ERROR_DOWNLOAD_RISK_CONTROL, result.getMessage());
                     } else {
-                        voiceListeners.onPlayError(-202, result.getMessage());
+                        voiceListeners.onPlayError(VoiceErrorConstants.ERROR_DOWNLOAD_FAIL, result.getMessage());
                     }
                 }
             }
@@ -397,9 +398,9 @@ public class VoiceMessageController {
                 // Recorder code -1 means the recording was too short, reported as -101. Any other
                 // code becomes -102.
                 if (code == -1) {
-                    voiceListeners.onError(-101, "recording too short.");
+                    voiceListeners.onError(VoiceErrorConstants.ERROR_RECORD_TOO_SHORT, "recording too short.");
                 } else {
-                    voiceListeners.onError(-102, "recording has error, code:"+ code);
+                    voiceListeners.onError(VoiceErrorConstants.ERROR_RECORDING, "recording has error, code:"+ code);
                 }
             }
         }
@@ -425,7 +426,7 @@ public class VoiceMessageController {
             // Completion is posted to the main thread because uploadVoice must run there.
             if (TextUtils.equals(recordVoiceId, voiceId)) {
                 Timber.tag(TAG).d("record complete, duration: %d.", duration);
-                com.bytedance.ttgame.framework.module.network.AppExecutors.getInstance().mainThread().execute(() -> onRecordComplete(duration));
+                AppExecutors.getInstance().mainThread().execute(() -> onRecordComplete(duration));
             }
         }
     }
@@ -459,7 +460,7 @@ public class VoiceMessageController {
             // Player errors are all reported as -201, with the raw code in the message.
             if (TextUtils.equals(currentVoiceId, voiceId) && voiceListeners != null) {
                 Timber.tag(TAG).d("voice play onError, code:%d.", code);
-                voiceListeners.onPlayError(-201, "play voice has error, error: "+ code);
+                voiceListeners.onPlayError(VoiceErrorConstants.ERROR_PLAYING, "play voice has error, error: "+ code);
             }
         }
 
@@ -474,7 +475,7 @@ public class VoiceMessageController {
         }
     }
 
-    public String getLanguage2() {
+    public String getLanguage() {
         return SdkEngine.getInstance().getComponent(ISdkEngineService.class).getLanguage();
     }
     public String getRegionCode(Context context) {
