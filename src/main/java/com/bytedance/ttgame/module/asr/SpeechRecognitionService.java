@@ -8,6 +8,7 @@ import com.bytedance.ttgame.module.asr.api.ISpeechRecognitionListener;
 import com.bytedance.ttgame.module.asr.api.ISpeechRecognitionService;
 import com.bytedance.ttgame.module.voice.VoiceMessageService;
 import com.bytedance.ttgame.module.voice.api.IRecordVoiceListener;
+import com.bytedance.ttgame.module.voice.api.VoiceErrorConstants;
 import com.bytedance.ttgame.module.voice.api.VoiceInfo;
 import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
 import com.bytedance.ttgame.module.vtranslate.api.IVoiceTranslateListener;
@@ -143,7 +144,7 @@ public class SpeechRecognitionService implements ISpeechRecognitionService {
         @Override
         public void onError(int errorCode, String errorMsg) {
             // -102: the recorder could not start; the others end a recording with no result
-            if (errorCode == -102) {
+            if (errorCode == VoiceErrorConstants.ERROR_RECORDING) {
                 mRecording = false;
                 mListener.startRecordFailed(ASRErrorCode.START_RECORD_FAILED, errorMsg);
             } else {

@@ -17,6 +17,7 @@ import com.bytedance.ttgame.module.voice.api.IPlayVoiceListener;
 import com.bytedance.ttgame.module.voice.api.IRecordVoiceListener;
 import com.bytedance.ttgame.module.voice.api.IUploadVoiceListener;
 import com.bytedance.ttgame.module.voice.api.IVoiceMessageService;
+import com.bytedance.ttgame.module.voice.api.VoiceErrorConstants;
 import com.bytedance.ttgame.module.voice.api.VoiceInfo;
 import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
 
@@ -38,7 +39,7 @@ import timber.log.Timber;
 public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCallback {
 
     private VoiceMessageConfig mVoiceConfig;
-    private VoiceMessageController mVoiceMessageManager;
+    private VoiceMessageController mVoiceMessageController;
 
     private Activity mActivity;
     private boolean mIsNeedWriteExternalStoragePermission;
@@ -67,7 +68,7 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
             logMethod("initWithConfig");
 
             mActivity = activity;
-            mVoiceMessageManager = new VoiceMessageController(activity, this);
+            mVoiceMessageController = new VoiceMessageController(activity, this);
             // Evaluated once at init, after mVoiceConfig is set, because the check reads the store
             // path.
             mIsNeedWriteExternalStoragePermission = isNeedWriteExternalStoragePermission(activity);
@@ -91,15 +92,15 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
                 // The receiver carries the ids so playback can resume once the permission answer
                 // comes back.
                 Intent intent = new Intent(mActivity, ProxyPermissionActivity.class);
-                intent.putExtra("permissions", PERMISSIONS);
-                intent.putExtra("result_receiver",
+                intent.putExtra(ProxyPermissionActivity.EXTRA_PERMISSIONS, PERMISSIONS);
+                intent.putExtra(ProxyPermissionActivity.EXTRA_RESULT_RECEIVER,
                         new PlayPermissionReceiver(voiceId));
 
                 mActivity.startActivity(intent);
             } else {
                 // Any current playback is stopped first so only one voice plays at a time.
-                mVoiceMessageManager.stopPlaying();
-                mVoiceMessageManager.playVoice(voiceId);
+                mVoiceMessageController.stopPlaying();
+                mVoiceMessageController.playVoice(voiceId);
             }
         }
     }
@@ -118,16 +119,16 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
                 Timber.tag("{VoiceMessage}").i("perfrom request permissions: WRITE_EXTERNAL_STORAGE");
 
                 Intent intent = new Intent(mActivity, ProxyPermissionActivity.class);
-                intent.putExtra("permissions", PERMISSIONS);
-                intent.putExtra("result_receiver",
+                intent.putExtra(ProxyPermissionActivity.EXTRA_PERMISSIONS, PERMISSIONS);
+                intent.putExtra(ProxyPermissionActivity.EXTRA_RESULT_RECEIVER,
                         new PlayPermissionReceiver(voiceIds));
 
                 mActivity.startActivity(intent);
             } else {
-                mVoiceMessageManager.stopPlaying();
+                mVoiceMessageController.stopPlaying();
                 // Copies the list so later changes by the caller do not affect playback.
                 ArrayList<String> tmpVoiceIds = new ArrayList<>(voiceIds);
-                mVoiceMessageManager.playVoiceList(tmpVoiceIds);
+                mVoiceMessageController.playVoiceList(tmpVoiceIds);
             }
         }
     }
@@ -137,7 +138,7 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
         checkInited("stop");
         if (mInited.get()) {
             logMethod("stop");
-            mVoiceMessageManager.stopPlaying();
+            mVoiceMessageController.stopPlaying();
         }
     }
 
@@ -156,14 +157,14 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
 
             if (PermissionUtil.hasPermissions(mActivity, PERMISSIONS)) {
                 VoiceLogger.info("{VoiceMessage}", "VoiceMessage: beginRecord.");
-                mVoiceMessageManager.startRecording();
+                mVoiceMessageController.startRecording();
             } else {
                 VoiceLogger.debug("{VoiceMessage}", "VoiceMessage: perpare to request permission.");
                 Intent intent = new Intent(mActivity, ProxyPermissionActivity.class);
                 RecordPermissionReceiver receiver = new RecordPermissionReceiver(PERMISSIONS);
 
-                intent.putExtra("permissions", PERMISSIONS);
-                intent.putExtra("result_receiver", receiver);
+                intent.putExtra(ProxyPermissionActivity.EXTRA_PERMISSIONS, PERMISSIONS);
+                intent.putExtra(ProxyPermissionActivity.EXTRA_RESULT_RECEIVER, receiver);
                 mActivity.startActivity(intent);
             }
         }
@@ -176,7 +177,7 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
             logMethod("endRecordAndUpload");
             // Pausing the recording is the step that ends the record here; the controller is
             // expected to handle the upload.
-            mVoiceMessageManager.pauseRecording();
+            mVoiceMessageController.pauseRecording();
         }
     }
 
@@ -187,7 +188,7 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
             logMethod("cancelRecord");
             // Cancel calls resumeRecording on the controller; the controller's handling decides
             // what that does.
-            mVoiceMessageManager.resumeRecording();
+            mVoiceMessageController.resumeRecording();
         }
     }
 
@@ -200,8 +201,8 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
             mActivity = null;
             // mActivity is cleared before the controller is released, so nothing afterwards may
             // rely on the activity.
-            mVoiceMessageManager.release();
-            mVoiceMessageManager = null;
+            mVoiceMessageController.release();
+            mVoiceMessageController = null;
             mVoiceConfig = null;
         }
     }
@@ -283,24 +284,24 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Only result code 10011 is handled, and only while the service is initialised; any
             // other code, or a result after release, is ignored.
-            if (resultCode == 10011 && mInited.get()) {
+            if (resultCode == ProxyPermissionActivity.REQUEST_CODE_PERMISSIONS && mInited.get()) {
                 int result = resultData.getInt(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     IPlayVoiceListener listener = mVoiceConfig.getPlayVoiceListener();
                     VoiceLogger.error("{VoiceMessage}", "VoiceMessage: doesn't grant WRITE_EXTERNAL_STORAGE permission.");
                     if (listener != null) {
                         // Code -201 tells the play listener that storage permission was refused.
-                        listener.onError(-201,
+                        listener.onError(VoiceErrorConstants.ERROR_PLAYING,
                                 "doesn't grant WRITE_EXTERNAL_STORAGE permission.");
                     }
                 } else {
-                    mVoiceMessageManager.stopPlaying();
+                    mVoiceMessageController.stopPlaying();
                     // Whichever constructor was used leaves the other field null; the list takes
                     // priority.
                     if (mVoiceIds != null) {
-                        mVoiceMessageManager.playVoiceList(mVoiceIds);
+                        mVoiceMessageController.playVoiceList(mVoiceIds);
                     } else {
-                        mVoiceMessageManager.playVoice(mVoiceId);
+                        mVoiceMessageController.playVoice(mVoiceId);
                     }
                 }
             }
@@ -312,7 +313,7 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
         // Wraps the path in a VoiceInfo with 0L as its first value; this does not check init, so
         // calling before init fails on the null controller.
         VoiceInfo info=new VoiceInfo(0L,voiceFilePath);
-        mVoiceMessageManager.uploadVoice(info,listener);
+        mVoiceMessageController.uploadVoice(info,listener);
     }
 
     /**
@@ -331,7 +332,7 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // A result that comes back after release is ignored.
-            if (resultCode == 10011 && mInited.get()) {
+            if (resultCode == ProxyPermissionActivity.REQUEST_CODE_PERMISSIONS && mInited.get()) {
                 for (int i = 0; i < mPermissions.length; i++) {
                     String permission = mPermissions[i];
                     // A permission missing from the bundle reads as 0, which equals
@@ -341,13 +342,13 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceManagerCa
                         VoiceLogger.error("{VoiceMessage}", "VoiceMessage: doesn't grant %s permission", permission);
                         IRecordVoiceListener listener = mVoiceConfig.getRecordVoiceListener();
                         if (listener != null) {
-                            listener.onError(-102,
+                            listener.onError(VoiceErrorConstants.ERROR_RECORDING,
                                     String.format("doesn't grant %s permission", permission));
                         }
                         return;
                     }
                 }
-                mVoiceMessageManager.startRecording();
+                mVoiceMessageController.startRecording();
             }
         }
     }
