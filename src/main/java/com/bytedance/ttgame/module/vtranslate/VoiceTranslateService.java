@@ -22,17 +22,17 @@ import sdk.optional.voice.VoiceTranslateResponse;
 public class VoiceTranslateService implements IVoiceTranslateService {
 
     @Override
-    public void translate(String uuid, final IVoiceTranslateListener listener) {
+    public void translate(String voiceId, final IVoiceTranslateListener listener) {
         // With no listener there is nobody to report to, so no request is sent.
         if (listener == null) return;
         // A new Retrofit instance for the GSDK server is created on every call.
-        Retrofit retrofit = ((IRetrofitService) ServiceManager
-                .get().getService(IRetrofitService.class))
+        Retrofit retrofit = ServiceManager
+                .get().getService(IRetrofitService.class)
                 .createNewRetrofit(ChannelConstants.GSDK_SERVER_URL);
         VoiceTranslateApi api = retrofit.create(VoiceTranslateApi.class);
         // The SDK's current language is sent as the target for the translation.
-        String lang = ((ISdkEngineService) ServiceManager.get()
-                .getService(ISdkEngineService.class)).getLanguage();
+        String lang = ServiceManager.get()
+                .getService(ISdkEngineService.class).getLanguage();
 
         // Connect, read and write timeouts are each 60000 ms, so a single call can wait up to a
         // minute per phase.
@@ -41,7 +41,7 @@ public class VoiceTranslateService implements IVoiceTranslateService {
         requestContext.timeout_read = 60000;
         requestContext.timeout_write = 60000;
 
-        api.translate(uuid, lang, requestContext)
+        api.translate(voiceId, lang, requestContext)
                 .enqueue(new ApiCallback<VoiceTranslateResponse>() {
                     @Override
                     public void onResponse(Call<VoiceTranslateResponse> call,

@@ -17,8 +17,7 @@ public class AudioResult {
      * roomId, uid, elapsed.
      */
     public static AudioResult success(String roomId, String uid, int elapsed) {
-        AudioResult result = new AudioResult(roomId, uid, elapsed);
-        return result;
+        return new AudioResult(roomId, uid, elapsed);
     }
     private AudioResult(String roomId, String uid, int elapsed) {
         this.roomId = roomId;
